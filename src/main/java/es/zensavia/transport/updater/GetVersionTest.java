@@ -49,11 +49,11 @@ public class GetVersionTest {
         // Only servers whose certificate chains to an entry in this same keystore pass the
         // handshake.
         trustManagerFactory.init(jks);
-        SSLContext cntx = SSLContext.getInstance("TLS");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         // A null SecureRandom makes the context use its default source.
-        cntx.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
+        sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
         
-        SSLSocketFactory socketFactory = cntx.getSocketFactory();
+        SSLSocketFactory socketFactory = sslContext.getSocketFactory();
         // createSocket connects over TCP; the TLS handshake runs on the first read or write.
         SSLSocket sslSocket = (SSLSocket) socketFactory.
                 createSocket(host, port);

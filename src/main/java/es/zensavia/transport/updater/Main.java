@@ -53,22 +53,22 @@ public class Main
 	        keyManagerFactory.init(jks, password);
 	        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("SunX509");
 	        trustManagerFactory.init(jks);
-	        SSLContext cntx = SSLContext.getInstance("TLS");
-	        cntx.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
+	        SSLContext sslContext = SSLContext.getInstance("TLS");
+	        sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 	        
-	        SSLServerSocketFactory   socketFactory = cntx.getServerSocketFactory();
-	        SSLServerSocket sslSocket = (SSLServerSocket) socketFactory
+	        SSLServerSocketFactory   socketFactory = sslContext.getServerSocketFactory();
+	        SSLServerSocket serverSocket = (SSLServerSocket) socketFactory
                     .createServerSocket(port);
 	        // The handshake fails unless the client presents a trusted certificate. The failure
 	        // appears on the first read and is handled by the per-connection catch.
-	        sslSocket.setNeedClientAuth(true);
+	        serverSocket.setNeedClientAuth(true);
 	        boolean run = true;
 	        // run never changes, so connections are served one at a time until the process ends,
 	        // and a slow client delays all others.
 	        while(run) {
 	        	String command = null;
 	        	// Each connection carries one command and is then closed.
-	        	try (Socket clientSocket = sslSocket.accept()) {
+	        	try (Socket clientSocket = serverSocket.accept()) {
 		        	try (BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), StandardCharsets.UTF_8))) {
 		        		try (PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true)) {
 		        			// command is assigned here so the catch can log it. It stays null if
